@@ -386,6 +386,19 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
     }
 
     /**
+     * Takes a token per Resource name from the session's resources and the Entra user name.
+     */
+    @Override
+    public void updateSessionCredentials(Map<String, Object> sessionAuthInfo) {
+        if (sessionAuthInfo.get(AuthModelAzureConstants.PROP_RESOURCES) instanceof Map<?, ?> resources) {
+            for (Map.Entry<?, ?> resource : resources.entrySet()) {
+                addResourceToken(String.valueOf(resource.getValue()), Resource.valueOf(String.valueOf(resource.getKey())));
+            }
+        }
+        setAzureUserId(CommonUtils.toString(sessionAuthInfo.get(AuthModelAzureConstants.PROP_MICROSOFT_ENTRA_USER_ID), null));
+    }
+
+    /**
      * Returns true only when tokens were just pulled from the session. It is tried only while no
      * token at all is held, and throws if the session has no Azure credentials.
      */
