@@ -628,8 +628,9 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
     }
 
     /**
-     * The first call for a configuration creates the shared cache. Cached tokens are copied in
-     * without checking their age. An attribute of any other type leaves tokenCache unset.
+     * The first call for a configuration creates the shared cache. Only cached tokens younger than
+     * RESOURCE_TOKEN_CACHE_LIEFE_TIME are copied in. An attribute of any other type leaves
+     * tokenCache unset.
      */
     public void initTokenCache(DBPDataSourceContainer dataSource, DBPConnectionConfiguration configuration) {
         Object rtTokens = configuration.getRuntimeAttribute(ATTR_AZURE_TOKENS);
@@ -641,7 +642,9 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
         if (rtTokens instanceof ConnectionTokenCache ctc) {
             tokenCache = ctc;
             for (var tc : ctc.tokens.entrySet()) {
-                resourceTokens.put(tc.getKey(), tc.getValue().token);
+                if (System.currentTimeMillis() - tc.getValue().addTime < RESOURCE_TOKEN_CACHE_LIEFE_TIME) {
+                    resourceTokens.put(tc.getKey(), tc.getValue().token);
+                }
             }
         }
     }

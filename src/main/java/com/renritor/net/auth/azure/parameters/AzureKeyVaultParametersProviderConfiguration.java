@@ -173,7 +173,7 @@ public class AzureKeyVaultParametersProviderConfiguration extends DBPParametersC
         if (getCredentials() == null) {
             return null;
         }
-        return getCredentials().getClientCertificateValue();
+        return getCredentials().getClientCertificatePath();
     }
 
     public void setClientCertificatePath(String certificatePath) {
