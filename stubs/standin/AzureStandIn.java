@@ -26,6 +26,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -46,8 +47,9 @@ public class AzureStandIn {
     private final Properties settings = new Properties();
     private final String tenant;
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
-    /** Authorization codes and refresh tokens, each with what it was issued for. */
+    /** Authorization codes with the authorize request each was issued for. */
     private final Map<String, Map<String, String>> codes = new ConcurrentHashMap<>();
+    /** Refresh tokens with the client each was issued to. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpsServer server;
@@ -155,7 +157,7 @@ public class AzureStandIn {
     private void token(HttpExchange exchange, Map<String, String> form) throws Exception {
         String clientId = form.get("client_id");
         String scope = form.getOrDefault("scope", "").trim();
-        scope = List.of(scope.split(" ")).stream().filter(s -> !OIDC_SCOPES.contains(s)).collect(Collectors.joining(" "));
+        scope = Arrays.stream(scope.split(" ")).filter(s -> !OIDC_SCOPES.contains(s)).collect(Collectors.joining(" "));
         switch (String.valueOf(form.get("grant_type"))) {
             case "client_credentials" -> {
                 if (!isClientAuthenticated(clientId, form)) {
