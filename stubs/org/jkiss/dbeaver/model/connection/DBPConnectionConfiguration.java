@@ -33,6 +33,11 @@ public class DBPConnectionConfiguration {
         return authProperties;
     }
 
+    public void setAuthProperties(Map<String, String> authProperties) {
+        this.authProperties.clear();
+        this.authProperties.putAll(authProperties);
+    }
+
     public String getAuthProperty(String name) {
         return authProperties.get(name);
     }

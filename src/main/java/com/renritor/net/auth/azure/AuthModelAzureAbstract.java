@@ -21,7 +21,7 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
 
     /**
      * Legacy keys are only read, as a fallback when the newer key is absent; saveCredentialsToMap
-     * never writes them.
+     * never writes them, and removes them with the newer key when the field is empty.
      */
     public static final String AZURE_CLIENT_ID_PROP_LEGACY = "azureClientID";
     public static final String AZURE_TENANT_ID_PROP_LEGACY = "azureTenantID";
@@ -80,13 +80,10 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
 
     @Override
     public void saveCredentials(DBPDataSourceContainer dataSource, DBPConnectionConfiguration configuration, CREDENTIALS credentials) {
-        // A fresh map is filled, so the remove() branches in saveCredentialsToMap have nothing to
-        // remove here; only non-empty fields reach the configuration.
-        Map<String, String> authProperties = new LinkedHashMap<>();
+        // The stored properties are reused, so fields cleared since the last save lose their keys.
+        Map<String, String> authProperties = new LinkedHashMap<>(configuration.getAuthProperties());
         saveCredentialsToMap(credentials, authProperties);
-        for (Map.Entry<String, String> ap : authProperties.entrySet()) {
-            configuration.setAuthProperty(ap.getKey(), ap.getValue());
-        }
+        configuration.setAuthProperties(authProperties);
     }
 
     /**
@@ -128,6 +125,7 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
             authProperties.put(AZURE_CLIENT_ID_PROP, credentials.getClientId());
         } else {
             authProperties.remove(AZURE_CLIENT_ID_PROP);
+            authProperties.remove(AZURE_CLIENT_ID_PROP_LEGACY);
         }
         if (!CommonUtils.isEmpty(credentials.getClientSecret())) {
             authProperties.put(AZURE_CLIENT_SECRET_PROP, credentials.getClientSecret());
@@ -138,6 +136,7 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
             authProperties.put(AZURE_TENANT_ID_PROP, credentials.getTenantId());
         } else {
             authProperties.remove(AZURE_TENANT_ID_PROP);
+            authProperties.remove(AZURE_TENANT_ID_PROP_LEGACY);
         }
         if (!CommonUtils.isEmpty(credentials.getClientCertificateValue())) {
             authProperties.put(AZURE_CLIENT_CERTIFICATE_VALUE_PROP, credentials.getClientCertificateValue());

@@ -421,7 +421,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
     private TokenCredential acquireTokenFromCredentials(AzureScopes scopes, Set<String> authScopes, TokenCredential clientSecretCredential, DBRProgressMonitor monitor) throws DBException {
         TokenRequestContext requestContext = new TokenRequestContext();
         requestContext.setScopes(new ArrayList<>(authScopes));
-        requestContext.setTenantId(tenantId);
+        requestContext.setTenantId(CommonUtils.isEmptyTrimmed(tenantId) ? null : tenantId);
 
         Future<AccessToken> future = clientSecretCredential.getToken(requestContext).toFuture();
         // Cancellation is checked on every pass, and a cancelled request throws instead of

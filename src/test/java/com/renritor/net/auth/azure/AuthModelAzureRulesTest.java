@@ -98,6 +98,14 @@ class AuthModelAzureRulesTest {
         DBPConnectionConfiguration again = new DBPConnectionConfiguration();
         model.saveCredentials(container, again, model.loadCredentials(container, configuration));
         assertEquals(configuration.getAuthProperties(), again.getAuthProperties());
+
+        // Cleared fields lose their stored keys, the legacy ones too
+        configuration.setAuthProperty(AuthModelAzureAbstract.AZURE_TENANT_ID_PROP_LEGACY, "old-tenant");
+        credentials.setTenantId(null);
+        credentials.setClientCertificatePath(null);
+        model.saveCredentials(container, configuration, credentials);
+        assertEquals(5, configuration.getAuthProperties().size());
+        assertNull(model.loadCredentials(container, configuration).getTenantId());
     }
 
     @Test
