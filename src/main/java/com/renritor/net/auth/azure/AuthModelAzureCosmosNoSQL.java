@@ -22,11 +22,11 @@ public class AuthModelAzureCosmosNoSQL extends AuthModelAzureGroup {
 
         // The token cache must be initialized first, because this call requests the Cosmos
         // credential through it.
-        TokenCredential accessToken = credentials.getAccessCredentials(
+        TokenCredential accessCredentials = credentials.getAccessCredentials(
                 monitor,
                 AuthModelAzureCredentials.Resource.COSMOS);
         // The TokenCredential object itself is stored in the properties, not a token string.
-        properties.put(AuthModelAzureConstants.PROP_CONNECTION_ACCESS_TOKEN, accessToken);
+        properties.put(AuthModelAzureConstants.PROP_CONNECTION_ACCESS_TOKEN, accessCredentials);
 
         // Every use of this container then shares one connection.
         dataSource.getContainer().setForceUseSingleConnection(true);

@@ -118,7 +118,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
     /**
      * 60000 ms * 15 = 900000 ms, i.e. 15 minutes.
      */
-    private static final long RESOURCE_TOKEN_CACHE_LIEFE_TIME = 60000 * 15;
+    private static final long RESOURCE_TOKEN_CACHE_LIFE_TIME = 60000 * 15;
 
     /**
      * Chosen when the object is created: SESSION_CREDENTIALS on server or distributed platforms,
@@ -418,12 +418,12 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
      * Returns the credential itself rather than a token wrapper, so clients built from it can
      * request tokens again. The first token is also cached.
      */
-    private TokenCredential acquireTokenFromCredentials(AzureScopes scopes, Set<String> authScopes, TokenCredential clientSecretCredential, DBRProgressMonitor monitor) throws DBException {
+    private TokenCredential acquireTokenFromCredentials(AzureScopes scopes, Set<String> authScopes, TokenCredential credential, DBRProgressMonitor monitor) throws DBException {
         TokenRequestContext requestContext = new TokenRequestContext();
         requestContext.setScopes(new ArrayList<>(authScopes));
         requestContext.setTenantId(CommonUtils.isEmptyTrimmed(tenantId) ? null : tenantId);
 
-        Future<AccessToken> future = clientSecretCredential.getToken(requestContext).toFuture();
+        Future<AccessToken> future = credential.getToken(requestContext).toFuture();
         // Cancellation is checked on every pass, and a cancelled request throws instead of
         // waiting.
         while (!future.isDone()) {
@@ -436,7 +436,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
         try {
             AccessToken accessToken = future.resultNow();
             addToken(scopes, accessToken);
-            return clientSecretCredential;
+            return credential;
         } catch (IllegalStateException e) {
             var futureException = future.exceptionNow();
             throw new DBException("Error from OAuth service", futureException);
@@ -629,7 +629,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
 
     /**
      * The first call for a configuration creates the shared cache. Only cached tokens younger than
-     * RESOURCE_TOKEN_CACHE_LIEFE_TIME are copied in. An attribute of any other type leaves
+     * RESOURCE_TOKEN_CACHE_LIFE_TIME are copied in. An attribute of any other type leaves
      * tokenCache unset.
      */
     public void initTokenCache(DBPDataSourceContainer dataSource, DBPConnectionConfiguration configuration) {
@@ -642,7 +642,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
         if (rtTokens instanceof ConnectionTokenCache ctc) {
             tokenCache = ctc;
             for (var tc : ctc.tokens.entrySet()) {
-                if (System.currentTimeMillis() - tc.getValue().addTime < RESOURCE_TOKEN_CACHE_LIEFE_TIME) {
+                if (System.currentTimeMillis() - tc.getValue().addTime < RESOURCE_TOKEN_CACHE_LIFE_TIME) {
                     resourceTokens.put(tc.getKey(), tc.getValue().token);
                 }
             }
