@@ -104,14 +104,14 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
                 authProperties.get(AZURE_CLIENT_ID_PROP),
                 authProperties.get(AZURE_CLIENT_ID_PROP_LEGACY)));
         credentials.setClientSecret(
-                (authProperties.get(AZURE_CLIENT_SECRET_PROP)));
+                authProperties.get(AZURE_CLIENT_SECRET_PROP));
         credentials.setTenantId(CommonUtils.notNull(
-                (authProperties.get(AZURE_TENANT_ID_PROP)),
+                authProperties.get(AZURE_TENANT_ID_PROP),
                 authProperties.get(AZURE_TENANT_ID_PROP_LEGACY)));
-        credentials.setClientCertificateValue((authProperties
-                .get(AZURE_CLIENT_CERTIFICATE_VALUE_PROP)));
-        credentials.setClientCertificatePath((authProperties.get(AZURE_CLIENT_CERTIFICATE_PATH_PROP)));
-        credentials.setClientCertificatePassword((authProperties.get(AZURE_CLIENT_CERTIFICATE_PASSWORD_PROP)));
+        credentials.setClientCertificateValue(authProperties
+                .get(AZURE_CLIENT_CERTIFICATE_VALUE_PROP));
+        credentials.setClientCertificatePath(authProperties.get(AZURE_CLIENT_CERTIFICATE_PATH_PROP));
+        credentials.setClientCertificatePassword(authProperties.get(AZURE_CLIENT_CERTIFICATE_PASSWORD_PROP));
     }
 
     /**

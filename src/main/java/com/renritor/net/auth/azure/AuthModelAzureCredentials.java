@@ -438,8 +438,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
             addToken(scopes, accessToken);
             return credential;
         } catch (IllegalStateException e) {
-            var futureException = future.exceptionNow();
-            throw new DBException("Error from OAuth service", futureException);
+            throw new DBException("Error from OAuth service", future.exceptionNow());
         }
     }
 
