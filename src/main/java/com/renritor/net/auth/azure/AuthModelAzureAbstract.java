@@ -54,7 +54,7 @@ public abstract class AuthModelAzureAbstract<CREDENTIALS extends
     }
 
     public static void clearAzureCredentialsFromContext(DBPConnectionConfiguration configuration) {
-        configuration.removeRuntimeAttribute("azure.tokens");
+        configuration.removeRuntimeAttribute(AuthModelAzureCredentials.ATTR_AZURE_TOKENS);
         configuration.removeRuntimeAttribute(AuthModelAzureConstants.AD_CREDENTIALS);
     }
 

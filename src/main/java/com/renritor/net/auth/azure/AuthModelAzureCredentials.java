@@ -331,7 +331,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
         if (application == null) {
             PublicClientApplication.Builder pcaBuilder = PublicClientApplication.builder(clientId);
             try {
-                pcaBuilder.authority(MessageFormat.format("https://login.microsoftonline.com/{0}/oauth2/v2.0/authorize", CommonUtils.toString(tenant, "common")));
+                pcaBuilder.authority(MessageFormat.format(AuthModelAzureConstants.DEFAULT_MICROSOFT_ENTRA_LOGIN_URL_PATTERN, CommonUtils.toString(tenant, AuthModelAzureConstants.TENANT_COMMON)));
             } catch (MalformedURLException e) {
                 throw new DBException("Error configuring Entra authority", e);
             }
@@ -405,7 +405,7 @@ public class AuthModelAzureCredentials extends AuthModelDatabaseNativeCredential
     private boolean resolveSessionCredentials(DBRProgressMonitor monitor) throws DBException {
         if (isSessionCredentials() && resourceTokens.isEmpty()) {
             if (!SMAuthUtils.updateSessionCredentialsFromSession(
-                monitor, "azure", "Azure", this)
+                monitor, AuthModelAzureConstants.AUTH_CONTEXT_TYPE, "Azure", this)
             ) {
                 throw new DBCException("Azure session credentials are missing");
             }

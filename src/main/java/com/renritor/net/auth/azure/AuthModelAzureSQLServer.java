@@ -25,7 +25,7 @@ public class AuthModelAzureSQLServer extends AuthModelAzureSimple {
         AccessToken accessToken = credentials.getAccessToken(monitor, AuthModelAzureCredentials.Resource.DATABASE);
         // The token string is read once here and given to the driver through the "accessToken"
         // property. No password is set.
-        properties.put("accessToken", accessToken.getToken());
+        properties.put(AuthModelAzureConstants.PROP_CONNECTION_ACCESS_TOKEN, accessToken.getToken());
 
         // Single connection only
         dataSource.getContainer().setForceUseSingleConnection(true);
