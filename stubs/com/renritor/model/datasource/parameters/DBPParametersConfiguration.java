@@ -6,20 +6,8 @@ import org.jkiss.dbeaver.model.app.DBPApplicationType;
 
 public class DBPParametersConfiguration {
 
-    private final String providerId;
-    private final String configurationId;
-
+    /** The host files the configuration under these ids; the plug-in reads neither. */
     protected DBPParametersConfiguration(String providerId, String configurationId) {
-        this.providerId = providerId;
-        this.configurationId = configurationId;
-    }
-
-    public String getProviderId() {
-        return providerId;
-    }
-
-    public String getConfigurationId() {
-        return configurationId;
     }
 
     public boolean valid() {
